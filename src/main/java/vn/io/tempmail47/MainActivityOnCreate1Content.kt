@@ -39,12 +39,11 @@ internal fun MainActivityOnCreate1Content(
             bottomBar = { MainActivityOnCreate1ContentBottomBar(currentTab) },
             snackbarHost = { MainActivityOnCreate1ContentSnackbarHost(snackbarHostState) },
         ) { padding ->
-            MainActivityOnCreate1ContentBody(
-                vm = vm,
+            MainActivityOnCreate6(
+                model = vm,
                 currentTab = currentTab,
-                stateDelegate = stateDelegate,
-                padding = padding,
-            )
+                uiState = stateDelegate,
+            )(padding)
         }
     }
 }

@@ -46,11 +46,11 @@ class MainActivityOnCreate6(
                 // 1234".
                 0 -> InboxScreen(
                     state = uiState.value,
-                    onAddEmail = remember(model) { model::addEmail },
-                    onSelectEmail = remember(model) { model::selectEmail },
-                    onDeleteEmail = remember(model) { model::deleteEmail },
-                    onLoadFullBody = remember(model) { model::loadFullBody },
-                    onOpenViewSource = remember(model) { model::openViewSource },
+                    onCreateMailbox = remember(model) { model::createMailbox },
+                    onSelectMailbox = remember(model) { model::selectMailbox },
+                    onDeleteActive = remember(model) { model::deleteActiveMailbox },
+                    onOpenMessage = remember(model) { model::openMessage },
+                    onRefresh = remember(model) { model::refreshMessages },
                     onCopy = remember(model) {
                         { label: String, text: String ->
                             model.showNotice("Copied $label: $text")
@@ -59,16 +59,16 @@ class MainActivityOnCreate6(
                 )
                 1 -> AccountScreen(
                     state = uiState.value,
-                    onSelectAccount = remember(model) { model::selectAccount },
-                    onLoadMore = remember(model) { model::loadMore },
-                    onDeleteSelectedEmails = remember(model) { model::deleteSelectedEmails },
-                    onChangeEmailPassword = remember(model) { model::changeEmailPassword },
-                    onAddEmail = remember(model) { model::addEmail }
+                    onLogin = remember(model) { model::login },
+                    onRegister = remember(model) { model::register },
+                    onLogout = remember(model) { model::logout },
+                    onDeleteAccount = remember(model) { model::deleteAccount },
+                    onGenerateTelegramLinkCode = remember(model) { model::generateTelegramLinkCode }
                 )
                 else -> SettingsScreen(
                     state = uiState.value,
-                    onSetAutoLoadAfterLogin = remember(model) { model::setAutoLoadAfterLogin },
-                    onClearVerificationVault = remember(model) { model::clearVerificationVault }
+                    onSetDarkMode = remember(model) { model::setDarkMode },
+                    onSetBackgroundSync = remember(model) { model::setBackgroundSync }
                 )
             }
         }

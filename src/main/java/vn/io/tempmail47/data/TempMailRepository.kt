@@ -79,7 +79,7 @@ class TempMailRepository(
         val lp = localPart?.trim()?.takeIf { it.isNotBlank() }
         // A new random key is made on every call to createMailbox.
         val idem = UUID.randomUUID().toString()
-        val mbx = api.createMailbox(CreateMailboxRequest(domainId = domainId, localPart = lp, idempotencyKey = idem)).mailbox
+        val mbx = api.createMailbox(CreateMailboxRequest(domainId = domainId, localPart = lp, requestId = idem)).mailbox
         // The new mailbox is made active only after the API call succeeds.
         sessionStore.saveActiveMailboxId(mbx.id)
         mbx

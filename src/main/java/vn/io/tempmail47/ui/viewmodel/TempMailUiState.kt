@@ -17,14 +17,14 @@ import vn.io.tempmail47.data.model.MessageSummaryDto
 import vn.io.tempmail47.data.model.TelegramLinkCodeResponse
 
 /**
- * Defaults give the state before any data arrives: isLoading starts true, every other flag except
+ * Defaults give the state before any data arrives: isInitialLoading starts true, every other flag except
  * backgroundSyncEnabled starts false, lists are empty, and nullable fields stay null until set.
  */
 data class TempMailUiState(
-    val isLoading: Boolean = true,
+    val isInitialLoading: Boolean = true,
     val isRefreshing: Boolean = false,
     val isCreatingMailbox: Boolean = false,
-    val isAuthBusy: Boolean = false,
+    val isAuthSubmitting: Boolean = false,
     val appName: String = "TempMail 47",
     val domains: List<DomainDto> = emptyList(),
     val ads: List<AdDto> = emptyList(),
@@ -32,7 +32,7 @@ data class TempMailUiState(
     val selectedMailbox: MailboxDto? = null,
     val messages: List<MessageSummaryDto> = emptyList(),
     val openedMessage: MessageDetailDto? = null,
-    val isLoadingMessage: Boolean = false,
+    val isOpeningMessage: Boolean = false,
     val user: MemberDto? = null,
     val limits: LimitsDto = LimitsDto(),
     val links: AppLinksDto = AppLinksDto(),

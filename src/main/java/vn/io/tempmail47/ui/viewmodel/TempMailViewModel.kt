@@ -35,7 +35,7 @@ class TempMailViewModel(
      * Every change goes through update, which applies each copy to the latest value, so the many
      * coroutines here never overwrite each other's fields with a stale snapshot.
      */
-    private val _state = MutableStateFlow(TempMailUiState())
+    internal val _state = MutableStateFlow(TempMailUiState())
     val state: StateFlow<TempMailUiState> = _state.asStateFlow()
     /**
      * Held so that a repeated start cancels the previous loop instead of running two polls side by

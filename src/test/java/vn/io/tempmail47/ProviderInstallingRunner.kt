@@ -1,0 +1,21 @@
+package vn.io.tempmail47
+
+import org.junit.runners.model.FrameworkMethod
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.internal.AndroidSandbox
+import org.robolectric.internal.bytecode.Sandbox
+import java.lang.reflect.Method
+
+/**
+ * RobolectricTestRunner that installs the manifest's <provider>s before Application.onCreate,
+ * as Android does (Robolectric 4.18.1 has the code path, AndroidTestEnvironment.setInstallContentProviders,
+ * but nothing turns it on; robolectric issue #8461). This makes androidx.startup's InitializationProvider
+ * run WorkManagerInitializer before TempMailApp.onCreate calls WorkManager.getInstance(this).
+ */
+class ProviderInstallingRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+    override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
+        val env = (sandbox as AndroidSandbox).testEnvironment
+        env.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType).invoke(env, true)
+        super.beforeTest(sandbox, method, bootstrappedMethod)
+    }
+}
