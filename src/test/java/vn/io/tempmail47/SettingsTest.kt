@@ -1,6 +1,5 @@
 package vn.io.tempmail47
 
-import android.content.Intent
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
@@ -9,9 +8,7 @@ import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class SettingsTest : AppTest() {
     @Test
@@ -35,8 +32,6 @@ class SettingsTest : AppTest() {
         launch()
         click("Settings")
         click("Privacy policy")
-        val intent = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals("https://site.example/privacy", intent.dataString)
+        assertBrowserOpened("https://site.example/privacy")
     }
 }

@@ -1,12 +1,9 @@
 package vn.io.tempmail47
 
-import android.content.Intent
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
-import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class StartTest : AppTest() {
     /** Job 1; also the README's start command, which prints what the first screen shows. */
@@ -31,10 +28,7 @@ class StartTest : AppTest() {
         launch()
         waitForText("Update required")
         click("Update")
-        assertEquals(
-            "https://play.google.com/store/apps/details?id=vn.io.tempmail47",
-            shadowOf(app).nextStartedActivity.dataString,
-        )
+        assertBrowserOpened("https://play.google.com/store/apps/details?id=vn.io.tempmail47")
     }
 
     @Test
@@ -42,8 +36,6 @@ class StartTest : AppTest() {
         launch()
         waitForText("Keep your address longer")
         click("Keep your address longer")
-        val intent = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals("https://site.example/membership", intent.dataString)
+        assertBrowserOpened("https://site.example/membership")
     }
 }
