@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
@@ -35,6 +36,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import vn.io.tempmail47.data.model.MailboxDto
@@ -133,10 +135,14 @@ private fun InboxScreenCreateDialog(
             Column {
                 state.domains.forEach { domain ->
                     Row(
-                        modifier = Modifier.fillMaxWidth().clickable(enabled = !domain.locked) { domainId = domain.id },
+                        modifier = Modifier.fillMaxWidth().selectable(
+                            selected = domainId == domain.id,
+                            enabled = !domain.locked,
+                            role = Role.RadioButton,
+                        ) { domainId = domain.id },
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        RadioButton(selected = domainId == domain.id, onClick = { domainId = domain.id }, enabled = !domain.locked)
+                        RadioButton(selected = domainId == domain.id, onClick = null, enabled = !domain.locked)
                         Text(if (domain.locked) "${domain.name} (locked)" else domain.name)
                     }
                 }
