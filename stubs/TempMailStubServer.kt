@@ -61,6 +61,9 @@ class TempMailStubServer(
     var clockOffsetMillis = 0L
     private fun now() = System.currentTimeMillis() + clockOffsetMillis
 
+    /** While set, every call is answered 503, as when the app is briefly offline. */
+    var unavailable = false
+
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
         createContext("/api/v1/") { exchange -> handle(exchange) }
     }
@@ -72,7 +75,7 @@ class TempMailStubServer(
     /** Forgets every member, token and mailbox. */
     @Synchronized
     fun reset() {
-        members.clear(); tokens.clear(); mailboxes.clear(); clockOffsetMillis = 0
+        members.clear(); tokens.clear(); mailboxes.clear(); clockOffsetMillis = 0; unavailable = false
         androidMinVersionCode = 0; androidLatestVersionCode = 0
     }
 
@@ -98,6 +101,7 @@ class TempMailStubServer(
     }
 
     private fun route(method: String, path: String, exchange: HttpExchange): Pair<Int, JsonElement?> {
+        if (unavailable) refuse(503, "message", "Service unavailable")
         val request = exchange.requestBody.readBytes().decodeToString().takeIf { it.isNotBlank() }
             ?.let { Json.parseToJsonElement(it).jsonObject } ?: JsonObject(emptyMap())
         val member = bearer(exchange)

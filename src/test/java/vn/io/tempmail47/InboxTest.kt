@@ -4,17 +4,23 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.espresso.Espresso.pressBack
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import vn.io.tempmail47.ui.viewmodel.TempMailViewModel
 
 class InboxTest : AppTest() {
     private fun activeAddress(): String {
@@ -82,8 +88,37 @@ class InboxTest : AppTest() {
         click(original)
         compose.waitUntil(10_000) { activeAddress() == original }
         first.close()
+        val second = launch()
+        assertEquals(original, activeAddress())
+        second.close()
+        // A start while the server can't be reached keeps the choice for the next one.
+        stub.unavailable = true
+        val offline = launch()
+        waitForText("Service unavailable")
+        compose.waitUntil(10_000) { compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty() }
+        offline.close()
+        stub.unavailable = false
         launch()
         assertEquals(original, activeAddress())
+    }
+
+    @Test
+    fun messagesFetchedForTheLastMailboxStayOutOfTheNextOne() {
+        val scenario = launch()
+        val older = activeAddress()
+        assertTrue(stub.deliver(older, "shop@example.test", "Your code", "Use 482913 to sign in."))
+        createThroughDialog()
+        waitForMailboxes(2)
+        scenario.onActivity { activity ->
+            val model = ViewModelProvider(activity)[TempMailViewModel::class.java]
+            val (newer, old) = model.state.value.mailboxes
+            // The older mailbox's fetch is still on its way when the newer one is chosen.
+            model._state.update { it.copy(selectedMailbox = old) }
+            model.refreshMessages()
+            model._state.update { it.copy(selectedMailbox = newer) }
+        }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("REF") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Your code").assertDoesNotExist()
     }
 
     @Test

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class StartTest : AppTest() {
     /** Job 1; also the README's start command, which prints what the first screen shows. */
@@ -25,10 +26,16 @@ class StartTest : AppTest() {
         waitForText("Update available")
         first.close()
         stub.androidMinVersionCode = 2
-        launch()
+        val required = launch()
         waitForText("Update required")
         click("Update")
         assertBrowserOpened("https://play.google.com/store/apps/details?id=vn.io.tempmail47")
+        required.close()
+        // An installed build at the latest version is prompted for nothing.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionCode = 2
+        launch()
+        waitForText("Your temporary address")
+        compose.onNodeWithText("Update", substring = true).assertDoesNotExist()
     }
 
     @Test

@@ -10,6 +10,7 @@ package vn.io.tempmail47.data
 
 import android.os.Build
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import retrofit2.HttpException
 import vn.io.tempmail47.data.local.SessionStore
 import vn.io.tempmail47.data.model.ApiErrorResponse
@@ -188,6 +189,9 @@ class TempMailRepository(
                 sessionStore.saveToken(null)
             }
             Result.failure(IllegalStateException(msg))
+        } catch (e: CancellationException) {
+            // Cancellation is passed on, so the cancelled caller stops.
+            throw e
         } catch (e: Throwable) {
             // Other throwables are returned unchanged.
             Result.failure(e)

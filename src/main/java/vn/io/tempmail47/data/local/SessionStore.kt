@@ -27,7 +27,7 @@ private val Context.sessionDataStore: DataStore<Preferences> by preferencesDataS
 )
 
 class SessionStore(
-    private val context: Context,
+    val context: Context,
 ) {
     private object Keys {
         val DEVICE_ID = stringPreferencesKey("device_id")

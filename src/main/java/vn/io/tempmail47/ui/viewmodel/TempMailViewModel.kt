@@ -10,6 +10,7 @@
  */
 package vn.io.tempmail47.ui.viewmodel
 
+import androidx.core.content.pm.PackageInfoCompat
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
@@ -86,7 +87,9 @@ class TempMailViewModel(
             // login or logout) raises isRefreshing instead.
             _state.update { it.copy(isInitialLoading = initial, isRefreshing = !initial) }
             repository.bootstrap().onSuccess { bootstrap ->
-                val versionCode = 1
+                val versionCode = repository.sessionStore.context.let {
+                    PackageInfoCompat.getLongVersionCode(it.packageManager.getPackageInfo(it.packageName, 0))
+                }
                 _state.update {
                     it.copy(
                         appName = bootstrap.appName,
@@ -121,11 +124,14 @@ class TempMailViewModel(
     }
 
     /**
-     * A failed listMailboxes call is treated as an empty list, so an error looks the same as
-     * having no mailboxes.
+     * A failed listMailboxes call shows its error and leaves the mailboxes, the selection and the
+     * stored active id as they were.
      */
     private suspend fun loadMailboxesInternal(autoCreateIfEmpty: Boolean) {
-        val loaded = repository.listMailboxes().getOrDefault(emptyList())
+        val loaded = repository.listMailboxes().getOrElse { error ->
+            _state.update { it.copy(snackbarMessage = error.message ?: "Network error") }
+            return
+        }
         // Auto-creation needs at least one unlocked domain. If creation fails, control falls
         // through with the empty list, which leaves selectedMailbox null and messages empty.
         if (loaded.isEmpty() && autoCreateIfEmpty && _state.value.domains.any { !it.locked }) {
@@ -229,15 +235,16 @@ class TempMailViewModel(
 
     /**
      * A failed request leaves the current message list unchanged. An expired result empties it.
+     * A result that arrives after another mailbox was selected leaves the list alone.
      */
     private suspend fun fetchMessagesFor(mailboxId: String) {
         repository.listMessages(mailboxId).onSuccess { result ->
             if (result.expired) {
-                _state.update { it.copy(messages = emptyList()) }
+                _state.update { if (it.selectedMailbox?.id == mailboxId) it.copy(messages = emptyList()) else it }
             } else {
                 // Only the first message's id is stored, and only when the list is non-empty.
                 result.messages.firstOrNull()?.id?.let { repository.sessionStore.saveLastNotifiedMessageId(it) }
-                _state.update { it.copy(messages = result.messages) }
+                _state.update { if (it.selectedMailbox?.id == mailboxId) it.copy(messages = result.messages) else it }
             }
         }
     }
