@@ -10,6 +10,6 @@ import androidx.activity.compose.setContent
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent { (application as TempMailApp).MainActivityOnCreate1() }
+        setContent { (application as TempMailApp).AppRoot() }
     }
 }

@@ -9,6 +9,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import vn.io.tempmail47.ui.screens.MessageDetailScreen
 import vn.io.tempmail47.ui.viewmodel.TempMailUiState
@@ -16,15 +17,15 @@ import vn.io.tempmail47.ui.viewmodel.TempMailViewModel
 
 /** Shows the opened message full screen, otherwise the Scaffold with its bars and tab content. */
 @Composable
-internal fun MainActivityOnCreate1Content(
+internal fun AppRootContent(
     vm: TempMailViewModel,
-    stateDelegate: androidx.compose.runtime.State<TempMailUiState>,
+    uiState: State<TempMailUiState>,
     currentTab: MutableIntState,
     snackbarHostState: SnackbarHostState,
 ) {
     // Reading the state here makes this composable recompose when a message is opened or closed.
     // When `closeMessage` clears it, the Scaffold comes back.
-    val opened = stateDelegate.value.openedMessage
+    val opened = uiState.value.openedMessage
     if (opened != null) {
         MessageDetailScreen(
             message = opened,
@@ -35,14 +36,14 @@ internal fun MainActivityOnCreate1Content(
         // The Scaffold's inner padding goes to the body so its content is not drawn under the
         // bars.
         Scaffold(
-            topBar = { MainActivityOnCreate1ContentTopBar(stateDelegate) },
-            bottomBar = { MainActivityOnCreate1ContentBottomBar(currentTab) },
-            snackbarHost = { MainActivityOnCreate1ContentSnackbarHost(snackbarHostState) },
+            topBar = { AppTopBar(uiState) },
+            bottomBar = { AppBottomBar(currentTab) },
+            snackbarHost = { AppSnackbarHost(snackbarHostState) },
         ) { padding ->
-            MainActivityOnCreate6(
+            TabContent(
                 model = vm,
                 currentTab = currentTab,
-                uiState = stateDelegate,
+                uiState = uiState,
             )(padding)
         }
     }

@@ -29,8 +29,8 @@ import vn.io.tempmail47.ui.viewmodel.TempMailUiState
 /** App name; when bootstrap asks for a newer build, a line saying so with a button to the store. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-internal fun MainActivityOnCreate1ContentTopBar(stateDelegate: State<TempMailUiState>) {
-    val s = stateDelegate.value
+internal fun AppTopBar(uiState: State<TempMailUiState>) {
+    val s = uiState.value
     val context = LocalContext.current
     TopAppBar(
         title = {
@@ -58,7 +58,7 @@ internal fun MainActivityOnCreate1ContentTopBar(stateDelegate: State<TempMailUiS
 private val tabs = listOf("Inbox" to Icons.Filled.Email, "Account" to Icons.Filled.AccountCircle, "Settings" to Icons.Filled.Settings)
 
 @Composable
-internal fun MainActivityOnCreate1ContentBottomBar(currentTab: MutableIntState) {
+internal fun AppBottomBar(currentTab: MutableIntState) {
     NavigationBar {
         tabs.forEachIndexed { index, (label, icon) ->
             NavigationBarItem(
@@ -72,6 +72,6 @@ internal fun MainActivityOnCreate1ContentBottomBar(currentTab: MutableIntState) 
 }
 
 @Composable
-internal fun MainActivityOnCreate1ContentSnackbarHost(snackbarHostState: SnackbarHostState) {
+internal fun AppSnackbarHost(snackbarHostState: SnackbarHostState) {
     SnackbarHost(hostState = snackbarHostState)
 }

@@ -17,32 +17,32 @@ import vn.io.tempmail47.ui.viewmodel.TempMailViewModel
 
 /** Root content: creates the view model, shows its snackbar messages and renders the themed screen. */
 @Composable
-internal fun TempMailApp.MainActivityOnCreate1() {
+internal fun TempMailApp.AppRoot() {
     // The factory passes the receiver's repository into the view model, and the `viewModel` call
     // keeps the same instance across recompositions.
     val vm: TempMailViewModel = viewModel(factory = TempMailViewModel.Factory(repository))
-    val stateDelegate = vm.state.collectAsState()
-    val s = stateDelegate.value
-    val snack = remember { SnackbarHostState() }
+    val uiState = vm.state.collectAsState()
+    val s = uiState.value
+    val snackbarHostState = remember { SnackbarHostState() }
     // The selected tab starts at index 0. `remember` keeps it across recompositions only.
     val currentTab = remember { mutableIntStateOf(0) }
 
     // The effect restarts whenever the message changes. `showSnackbar` suspends until the snackbar
     // is dismissed, and only then is the message consumed.
     LaunchedEffect(s.snackbarMessage) {
-        stateDelegate.value.snackbarMessage?.let {
-            snack.showSnackbar(it)
+        uiState.value.snackbarMessage?.let {
+            snackbarHostState.showSnackbar(it)
             vm.consumeSnackbar()
         }
     }
 
     // The dark-mode flag in the state picks the theme variant.
     TempMailTheme(darkMode = s.darkMode) {
-        MainActivityOnCreate1Content(
+        AppRootContent(
             vm = vm,
-            stateDelegate = stateDelegate,
+            uiState = uiState,
             currentTab = currentTab,
-            snackbarHostState = snack,
+            snackbarHostState = snackbarHostState,
         )
     }
 }

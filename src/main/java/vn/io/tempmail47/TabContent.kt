@@ -22,7 +22,7 @@ import vn.io.tempmail47.ui.screens.SettingsScreen
 import vn.io.tempmail47.ui.viewmodel.TempMailUiState
 import vn.io.tempmail47.ui.viewmodel.TempMailViewModel
 
-class MainActivityOnCreate6(
+class TabContent(
     private val model: TempMailViewModel,
     private val currentTab: MutableIntState,
     private val uiState: State<TempMailUiState>
