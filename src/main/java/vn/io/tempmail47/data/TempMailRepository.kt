@@ -58,9 +58,9 @@ class TempMailRepository(
      * are picked up.
      */
     suspend fun hydrateCredentials() {
-        val s = sessionStore.currentSession()
-        cachedDeviceId = s.deviceId
-        cachedToken = s.bearerToken
+        val session = sessionStore.currentSession()
+        cachedDeviceId = session.deviceId
+        cachedToken = session.bearerToken
     }
 
     suspend fun bootstrap(): Result<BootstrapResponse> = runSafe {
@@ -79,11 +79,11 @@ class TempMailRepository(
         // "bob".
         val lp = localPart?.trim()?.takeIf { it.isNotBlank() }
         // A new random key is made on every call to createMailbox.
-        val idem = UUID.randomUUID().toString()
-        val mbx = api.createMailbox(CreateMailboxRequest(domainId = domainId, localPart = lp, requestId = idem)).mailbox
+        val requestId = UUID.randomUUID().toString()
+        val mailbox = api.createMailbox(CreateMailboxRequest(domainId = domainId, localPart = lp, requestId = requestId)).mailbox
         // The new mailbox is made active only after the API call succeeds.
-        sessionStore.saveActiveMailboxId(mbx.id)
-        mbx
+        sessionStore.saveActiveMailboxId(mailbox.id)
+        mailbox
     }
 
     suspend fun listMessages(mailboxId: String): Result<MessagesResponse> = runSafe {
