@@ -13,6 +13,7 @@ import android.os.Build
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
+import androidx.work.PeriodicWorkRequest
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import java.util.concurrent.TimeUnit
@@ -58,8 +59,8 @@ class TempMailApp : Application() {
             .build()
         // 15 minutes is the shortest interval WorkManager allows for periodic work
         val work = PeriodicWorkRequestBuilder<InboxSyncWorker>(
-            15L,
-            TimeUnit.MINUTES,
+            PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS,
+            TimeUnit.MILLISECONDS,
         )
             .setConstraints(constraints)
             .build()
